@@ -1,0 +1,8 @@
+#EXTM3U
+#EXT-X-VERSION:3
+#EXT-X-TARGETDURATION:2
+#EXTINF:2,
+live0.ts
+#EXTINF:2,
+/api/tv/live1.ts
+#EXT-X-ENDLIST

@@ -1,0 +1,14 @@
+#EXTM3U
+#EXT-X-VERSION:3
+#EXT-X-TARGETDURATION:2
+#EXT-X-MEDIA-SEQUENCE:100
+#EXTINF:2,
+live0.ts
+#EXTINF:2,
+live1.ts
+#EXTINF:2,
+live2.ts
+#EXTINF:2,
+live3.ts
+#EXTINF:2,
+live4.ts
