@@ -114,8 +114,8 @@ public class M3UServer{
 			    senddata.append(str).append(listitem.get(0).value).append("\n");
 		    }
 			     
-		    // For is_huasu, exactly three entries are always written.
-		    int l = is_huasu?3:listitem.size();
+		    // For is_huasu, at most three entries are written.
+		    int l = is_huasu?Math.min(3, listitem.size()):listitem.size();
 			for(int i = 0; i < l;i++){
 			    Item tmpitem = listitem.get(i);
 			    str = "#EXTINF:";
@@ -161,6 +161,9 @@ public class M3UServer{
 			outpurstream.flush();
 		 }catch (Exception e) {
 			e.printStackTrace();
+		 }finally{
+			if(mainLock.isHeldByCurrentThread())
+			    mainLock.unlock();
 		 }
 	     return 0;
 	}

@@ -45,7 +45,7 @@ public class M3Uparse {
 							DebugLog.Verbose("M3Uparse.parseStringFromUrl:", header[i].getName());
 							if(header[i].getName().equals("Set-Cookie"))
 							{
-								palyurl.setheader("Cookie", header[i].getValue().substring(0,header[i].getValue().indexOf(";")));
+								palyurl.setheader("Cookie", header[i].getValue().replaceAll(";.*", ""));
 								break;
 							}
 						}
@@ -81,7 +81,7 @@ public class M3Uparse {
 								
 							} else if(line.startsWith("#EXTINF")) {
 								// "#EXTINF:10," gives "10".
-								extinf = line.substring(line.indexOf(":")+1).replace(",", "");
+								extinf = line.substring(line.indexOf(":")+1).replaceAll(",.*", "");
 							} else if(line.startsWith("#EXT-X-DISCONTINUITY")) {
 								
 							} else if(line.startsWith("#EXT-X-STREAM-INF")){
@@ -138,9 +138,9 @@ public class M3Uparse {
 
 	public  String makeurl(String baseurl, String url) {
 		baseurl = URLDecoder.decode(baseurl);
-		String playvideourl = baseurl.substring(baseurl.lastIndexOf("http://"));
+		String playvideourl = baseurl.substring(Math.max(baseurl.lastIndexOf("http://"), baseurl.lastIndexOf("https://")));
 		
-		if(url.startsWith("http://")) {
+		if(url.startsWith("http://") || url.startsWith("https://")) {
 			return url;
 		}
 		
@@ -174,7 +174,7 @@ public class M3Uparse {
 				String value = line.substring(pos, n);
 				int eq = value.indexOf("=");
 				pos = n;
-				if(value.substring(0, eq).equals("BANDWIDTH")){
+				if(eq != -1 && value.substring(0, eq).equals("BANDWIDTH")){
 					return Integer.parseInt(value.substring(eq+1));
 				}
 				

@@ -21,6 +21,8 @@ public class M3UparseAndSenddataTest {
 		assertEquals("http://origin/hls/s.ts", parse.makeurl(base, "s.ts"));
 		assertEquals("http://origin/root/s.ts", parse.makeurl(base, "/root/s.ts"));
 		assertEquals("http://cdn/s.ts", parse.makeurl(base, "http://cdn/s.ts"));
+		assertEquals("https://cdn/s.ts", parse.makeurl(base, "https://cdn/s.ts"));
+		assertEquals("https://origin/hls/s.ts", parse.makeurl("https://origin/hls/index.m3u8", "s.ts"));
 	}
 
 	@Test
@@ -28,6 +30,7 @@ public class M3UparseAndSenddataTest {
 		assertEquals(800000, parse.parseStreamInf("#EXT-X-STREAM-INF:BANDWIDTH=800000,PROGRAM-ID=1"));
 		assertEquals(1600000, parse.parseStreamInf("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=1600000"));
 		assertEquals(-1, parse.parseStreamInf("#EXT-X-STREAM-INF:PROGRAM-ID=1"));
+		assertEquals(800000, parse.parseStreamInf("#EXT-X-STREAM-INF:CODECS=\"avc1.4d401f,mp4a.40.2\",BANDWIDTH=800000"));
 	}
 
 	@Test

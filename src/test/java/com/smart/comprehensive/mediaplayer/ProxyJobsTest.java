@@ -73,8 +73,9 @@ public class ProxyJobsTest {
 	@Test
 	public void stopClosesThePortAndTheLiveRefetch() throws Exception {
 		String live = "/api/tv/veryhd.jsp";
-		origin.put(live, playlist(0, 5, ""));
-		assertTrue(ask(PlayUrlInfo.domain + live, "").startsWith("HTTP/1.1 200 OK\r\n"));
+		origin.put(live, playlist(0, 2, ""));
+		String reply = ask(PlayUrlInfo.domain + live, "");
+		assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith(origin.url("/api/tv/seg1.ts") + "\n\n\n"));
 		awaitFetches(live, 2);
 		service.onDestroy();
 		int fetches = origin.seen(live).size();
@@ -127,13 +128,14 @@ public class ProxyJobsTest {
 		assertTrue(origin.seen(live).get(0).matches("(?s)GET /api/tv/veryhd\\.jsp\\?key=\\w+&time=\\d+&id=\\w+ .*"));
 		assertTrue(ask(PlayUrlInfo.domain + live, "").endsWith(window(101)));
 
-		origin.put(live, "200", "Set-Cookie: sid=42; Path=/\r\n", playlist(100, 7, ""));
+		origin.put(live, "200", "Set-Cookie: sid=43\r\n", playlist(100, 7, ""));
 		awaitFetches(live, origin.seen(live).size() + 2);
 		assertTrue(ask(PlayUrlInfo.domain + live, "").endsWith(window(102)));
 		assertTrue(ask(PlayUrlInfo.domain + live, "").endsWith(window(103)));
 		List<String> seen = origin.seen(live);
 		assertFalse(seen.get(0).contains("Cookie"));
-		assertTrue(seen.get(seen.size() - 1).contains("\nCookie: sid=42\n"));
+		assertTrue(seen.get(1).contains("\nCookie: sid=42\n"));
+		assertTrue(seen.get(seen.size() - 1).contains("\nCookie: sid=43\n"));
 	}
 
 	@Test
