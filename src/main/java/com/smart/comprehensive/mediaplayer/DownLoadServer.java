@@ -73,13 +73,13 @@ public class DownLoadServer {
 			m3userver.close();
 	}
 	
-	public void mainloop(PlayUrl playrul,Support_Socket socket,long content_length){
+	public void mainloop(PlayUrl playurl,Support_Socket socket,long content_length){
 		HttpConnect httpconnect = new HttpConnect();
 	    try{
-			DebugLog.Info("down:",playrul.playvideourl);
+			DebugLog.Info("down:",playurl.playvideourl);
 			if(content_length != -1)
-				playrul.setheader("Range","bytes=" + content_length + "-");
-			if(httpconnect.getResponseFromUrl(playrul)){	      
+				playurl.setheader("Range","bytes=" + content_length + "-");
+			if(httpconnect.getResponseFromUrl(playurl)){	      
 				Map<String,String> header = new HashMap<String,String>();
 				boolean isnoread = false;
 				Header[] hd = httpconnect.getAllHeaders();
@@ -106,10 +106,10 @@ public class DownLoadServer {
 				}
 				   
 			    InputStream inputstream = httpconnect.getInputStream();
-				OutputStream outpurstream = socket.getOutputStream();
-			    senddata(outpurstream,inputstream);
+				OutputStream outputstream = socket.getOutputStream();
+			    senddata(outputstream,inputstream);
 				httpconnect.close();
-				outpurstream.close();
+				outputstream.close();
 			} 
 	    }catch(Exception ex){
 	    	ex.printStackTrace();
@@ -168,7 +168,7 @@ public class DownLoadServer {
 	 * Copies in 5120-byte blocks, writing each full block and then the remainder at end of stream.
 	 * Returns the bytes written; an IOException stops the copy and returns the count so far.
 	 */
-	public int senddata(OutputStream outpurstream,InputStream inputstream){
+	public int senddata(OutputStream outputstream,InputStream inputstream){
 		int buffersize = 1024 * 5;
 		int offset = 0;
 		int length = buffersize;
@@ -181,15 +181,15 @@ public class DownLoadServer {
 				offset += readsize;
 				length -= readsize;
 				if (offset == buffersize) {
-					outpurstream.write(buffer, 0, offset);
-					outpurstream.flush();
+					outputstream.write(buffer, 0, offset);
+					outputstream.flush();
 					sendsize += offset;
 					offset = 0;
 					length = buffersize;
 				}	
 			}
-			outpurstream.write(buffer, 0, offset);
-			outpurstream.flush();
+			outputstream.write(buffer, 0, offset);
+			outputstream.flush();
 			sendsize += offset;
 		} catch (IOException e) {
 			e.printStackTrace();

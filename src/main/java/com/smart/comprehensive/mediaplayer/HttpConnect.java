@@ -18,18 +18,18 @@ public class HttpConnect {
 	HttpResponse httpresponse = null;
 	String Locationurl = null;
 
-	public boolean getResponseFromUrl(PlayUrl palyurl){
+	public boolean getResponseFromUrl(PlayUrl playurl){
 		try {
-			DebugLog.Info("HttpConnect:",palyurl.playvideourl);
+			DebugLog.Info("HttpConnect:",playurl.playvideourl);
 			Locationurl = null;
 			httpclient = new DefaultHttpClient();
 			// The handler records the last redirect target so it can be stored back into the
 			// PlayUrl.
 			httpclient.setRedirectHandler(new MyDefaultRedirectHandler());
-			httpget = new HttpGet(palyurl.playvideourl);
+			httpget = new HttpGet(playurl.playvideourl);
 			
-			if(palyurl.extran_httphead != null)
-				for(Map.Entry<String,String>  ma :palyurl.extran_httphead.entrySet()){
+			if(playurl.extra_httphead != null)
+				for(Map.Entry<String,String>  ma :playurl.extra_httphead.entrySet()){
 					httpget.setHeader(ma.getKey(),ma.getValue());
 					DebugLog.Info("set header:",ma.getKey(),":",ma.getValue());
 				}
@@ -39,7 +39,7 @@ public class HttpConnect {
 			// by the last Location, so later requests go there directly.
 			if(httpresponse.getStatusLine().getStatusCode() < 400){
 				if(Locationurl != null)
-					palyurl.playvideourl = Locationurl;
+					playurl.playvideourl = Locationurl;
 			    return true;
 			}
 			DebugLog.Info("getResponseFromUrl:",Integer.toString(httpresponse.getStatusLine().getStatusCode()));		

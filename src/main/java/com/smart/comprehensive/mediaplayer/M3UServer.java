@@ -37,11 +37,11 @@ public class M3UServer{
 	DownLoadServer downloadServer = null;
 	boolean is_huasu = false;
 	
-	public void setparam(PlayUrl playrul,DownLoadServer downloadserver){
+	public void setparam(PlayUrl playurl,DownLoadServer downloadserver){
 		quit_err = false;
 	    err_times = 0;
 		running = true;
-		playurl = playrul;
+		this.playurl = playurl;
 		downloadServer = downloadserver;
 		is_huasu =false;
 	}
@@ -151,14 +151,14 @@ public class M3UServer{
 			if(is_huasu)
 			    mainLock.unlock();
 
-			OutputStream outpurstream = socket.getOutputStream();
+			OutputStream outputstream = socket.getOutputStream();
 			Map<String,String> header = new HashMap<String,String>();
 			// This length equals the byte count only while the playlist text is single-byte, since
 			// getBytes() uses the platform charset.
 			header.put("Content-Length",Integer.toString(senddata.length()));
             downloadServer.sendStat(socket,200,header);
-			outpurstream.write(senddata.toString().getBytes());
-			outpurstream.flush();
+			outputstream.write(senddata.toString().getBytes());
+			outputstream.flush();
 		 }catch (Exception e) {
 			e.printStackTrace();
 		 }finally{
@@ -202,8 +202,8 @@ public class M3UServer{
 				}
 			    urlconnect.setReadTimeout(readtimeout);
 			    InputStream inputstream  = urlconnect.getInputStream();
-			    OutputStream outpurstream = socket.getOutputStream();
-				if(downloadServer.senddata(outpurstream,inputstream) != 0){
+			    OutputStream outputstream = socket.getOutputStream();
+				if(downloadServer.senddata(outputstream,inputstream) != 0){
 				    inputstream.close();
 				    DebugLog.Verbose("m3userver send end:");
 				    continue;
@@ -230,8 +230,8 @@ public class M3UServer{
 			URL url = new URL(playurlinfo.playvideourl);
 			urlconnect = url.openConnection();
 			if (urlconnect != null) {
-				if(playurlinfo.extran_httphead != null)
-					for(Map.Entry<String,String>  ma :playurlinfo.extran_httphead.entrySet()){
+				if(playurlinfo.extra_httphead != null)
+					for(Map.Entry<String,String>  ma :playurlinfo.extra_httphead.entrySet()){
 						urlconnect.setRequestProperty(ma.getKey(),ma.getValue());
 						DebugLog.Verbose("set header:",ma.getKey(),":",ma.getValue());
 					}

@@ -20,7 +20,7 @@ public class M3Uparse {
 	int duration = -1;
 	
 	
-	public void parseStringFromUrl(PlayUrl palyurl) {
+	public void parseStringFromUrl(PlayUrl playurl) {
 		itemList.clear();
 		hlsList.clear();
 		IsLive = true;
@@ -32,7 +32,7 @@ public class M3Uparse {
 			HttpConnect httpconnect = null;
 			httpconnect = new HttpConnect();
 			try {
-				if(httpconnect.getResponseFromUrl(palyurl)) {
+				if(httpconnect.getResponseFromUrl(playurl)) {
 					b_run = false;
 				
 					{
@@ -45,7 +45,7 @@ public class M3Uparse {
 							DebugLog.Verbose("M3Uparse.parseStringFromUrl:", header[i].getName());
 							if(header[i].getName().equals("Set-Cookie"))
 							{
-								palyurl.setheader("Cookie", header[i].getValue().replaceAll(";.*", ""));
+								playurl.setheader("Cookie", header[i].getValue().replaceAll(";.*", ""));
 								break;
 							}
 						}
@@ -100,15 +100,15 @@ public class M3Uparse {
 									Item item = new Item();
 									
 									item.value = bandwidth;
-									item.playurlinfo.playvideourl = makeurl(palyurl.playvideourl, line);
+									item.playurlinfo.playvideourl = makeurl(playurl.playvideourl, line);
 									hlsList.add(item);
 								} else {
 									Item item = new Item();
 									// Segments are numbered from EXT-X-MEDIA-SEQUENCE, or from 1
 									// if it is absent.
 									item.value = media_sequence++;
-									item.playurlinfo.playvideourl = makeurl(palyurl.playvideourl, line);
-									item.playurlinfo.extran_httphead = palyurl.extran_httphead;
+									item.playurlinfo.playvideourl = makeurl(playurl.playvideourl, line);
+									item.playurlinfo.extra_httphead = playurl.extra_httphead;
 									item.duration = extinf;
 									// Without TARGETDURATION, the first segment's EXTINF sets
 									// duration.

@@ -25,7 +25,7 @@ public class PlayUrl extends PlayUrlInfo implements Cloneable {
 	 * The map is kept, not copied, so setheader adds to the caller's map.
 	 */
 	public PlayUrl(String url,Map<String,String> header) {
-		extran_httphead = header;
+		extra_httphead = header;
 		decodeurl(url);
 	}
 	
@@ -105,11 +105,11 @@ public class PlayUrl extends PlayUrlInfo implements Cloneable {
 		
 	}
 	public void setheader(String key, String value) {
-		if(extran_httphead == null) {
-			extran_httphead = new HashMap<String, String>();
+		if(extra_httphead == null) {
+			extra_httphead = new HashMap<String, String>();
 		}
 		
-		extran_httphead.put(key, value);
+		extra_httphead.put(key, value);
 	}
 	
 	private void decode_url(String url) {

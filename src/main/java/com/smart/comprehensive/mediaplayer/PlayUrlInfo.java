@@ -11,6 +11,6 @@ public class PlayUrlInfo {
 	public static String domain = "http://tvapi.example";
 	
 	String playvideourl = null;
-	Map<String,String> extran_httphead = null;
+	Map<String,String> extra_httphead = null;
 	
 }
