@@ -15,15 +15,15 @@ public class DownLoadServer {
 	int playstatus = none;
 	PlayUrl playurl = null;
 	M3UServer m3userver = null;
-	String perplayurl = "";
+	String lastplayurl = "";
  	long update_key_time = 0; //更新密钥时间
  	long update_Interval_time =  1000 * 60 * 30; //更新密钥间隔30分钟
 	
-	public int download(String url,Map<String,String> header, Support_Socket socket,long content_length){
+	public int download(String url,Map<String,String> header, Support_Socket socket,long range_start){
 		// A new url starts a new session: the old M3UServer is closed, the key timer restarts and
 		// the status goes back to none. A repeated url reuses this state.
-		if(!perplayurl.equals(url)){
-			perplayurl = url;
+		if(!lastplayurl.equals(url)){
+			lastplayurl = url;
 			if(m3userver != null)
 				m3userver.close();
 			playurl =new PlayUrl(url, header);	
@@ -53,7 +53,7 @@ public class DownLoadServer {
 		}else{
 			if(playstatus != m3u){
 				playstatus = stream;	
-				mainloop(playurl,socket,content_length);
+				mainloop(playurl,socket,range_start);
 			}else{
 		        // In m3u mode a failed open() writes no response; the call just waits 3 s and
 		        // returns.
@@ -73,12 +73,12 @@ public class DownLoadServer {
 			m3userver.close();
 	}
 	
-	public void mainloop(PlayUrl playurl,Support_Socket socket,long content_length){
+	public void mainloop(PlayUrl playurl,Support_Socket socket,long range_start){
 		HttpConnect httpconnect = new HttpConnect();
 	    try{
 			DebugLog.Info("down:",playurl.playvideourl);
-			if(content_length != -1)
-				playurl.setheader("Range","bytes=" + content_length + "-");
+			if(range_start != -1)
+				playurl.setheader("Range","bytes=" + range_start + "-");
 			if(httpconnect.getResponseFromUrl(playurl)){	      
 				Map<String,String> header = new HashMap<String,String>();
 				boolean isnoread = false;

@@ -84,13 +84,13 @@ public class DownLoadService extends Service {
 	private void serve(Support_Socket socket) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
 		String url = reader.readLine().split(" ")[1].substring(1);
-		long content_length = -1;
+		long range_start = -1;
 		String range = "Range: bytes=";
 		for (String line = reader.readLine(); line != null && line.length() > 0; line = reader.readLine()) {
 			if (line.regionMatches(true, 0, range, 0, range.length()) && line.endsWith("-"))
-				content_length = Long.parseLong(line.substring(range.length(), line.length() - 1));
+				range_start = Long.parseLong(line.substring(range.length(), line.length() - 1));
 		}
 		DebugLog.Info("DownLoadService request:", url);
-		downloadserver.download(url, null, socket, content_length);
+		downloadserver.download(url, null, socket, range_start);
 	}
 }

@@ -67,14 +67,14 @@ public class PlayUrl extends PlayUrlInfo implements Cloneable {
 			
 			String time = Long.toString(now);
 			PaseKey pasekey = new PaseKey();
-			String extr = pasekey.getkey(time);
+			String key = pasekey.getkey(time);
 			
 			playvideourl = baseurl;
 			// Appends with '&' when a query already exists, else with '?'.
 			if(playvideourl.indexOf("?") != -1) {
-				playvideourl += "&key="+extr+"&time="+time + "&id=YOUR_APP_ID";
+				playvideourl += "&key="+key+"&time="+time + "&id=YOUR_APP_ID";
 			}else {
-				playvideourl += "?key="+extr+"&time="+time + "&id=YOUR_APP_ID";
+				playvideourl += "?key="+key+"&time="+time + "&id=YOUR_APP_ID";
 			}
 			
 		}
