@@ -67,15 +67,15 @@ public class HttpConnect {
 			httpclient.getConnectionManager().shutdown();
 			httpclient = null;
 			httpget = null;
-			httpresponse = null;;
+			httpresponse = null;
 		}
 	}
 	
 	public Header[] getAllHeaders(){
 		return (httpresponse == null?null:httpresponse.getAllHeaders());
-	};
+	}
 
-	public void setReadTimeOUt(){};
+	public void setReadTimeOUt(){}
 	
 	public String getLocationUrl(){
 		return Locationurl;
@@ -85,7 +85,7 @@ public class HttpConnect {
 		@Override
 		public URI getLocationURI(HttpResponse response, HttpContext context)throws ProtocolException {
 			URI uri = super.getLocationURI(response, context);
-			Locationurl = uri.toString();;
+			Locationurl = uri.toString();
 			DebugLog.Verbose("Location:",Locationurl);
 			return uri;
 		}

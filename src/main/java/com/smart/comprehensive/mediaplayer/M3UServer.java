@@ -99,34 +99,27 @@ public class M3UServer{
 	    	 return 0;
 	     }
 		 try{
-			String str = "";
 		    StringBuilder senddata = new StringBuilder();
 		    senddata.append("#EXTM3U\n");
 		    // The target duration tag is left out when duration is -1.
 		    if(m3uparse.duration != -1){
-		        str   = "#EXT-X-TARGETDURATION:";
-			    senddata.append(str).append(m3uparse.duration).append("\n");
+			    senddata.append("#EXT-X-TARGETDURATION:").append(m3uparse.duration).append("\n");
 		    }
-		    str = "#EXT-X-ALLOW-CACHE:NO\n";
-		    senddata.append(str);
+		    senddata.append("#EXT-X-ALLOW-CACHE:NO\n");
 		    if(listitem.size() > 0){
-			    str = "#EXT-X-MEDIA-SEQUENCE:";
-			    senddata.append(str).append(listitem.get(0).value).append("\n");
+			    senddata.append("#EXT-X-MEDIA-SEQUENCE:").append(listitem.get(0).value).append("\n");
 		    }
 			     
 		    // For is_huasu, at most three entries are written.
 		    int l = is_huasu?Math.min(3, listitem.size()):listitem.size();
 			for(int i = 0; i < l;i++){
 			    Item tmpitem = listitem.get(i);
-			    str = "#EXTINF:";
-			    senddata.append(str).append(tmpitem.duration).append(",").append("\n");
-			    str = tmpitem.playurlinfo.playvideourl;
-			    senddata.append(str).append("\n");
+			    senddata.append("#EXTINF:").append(tmpitem.duration).append(",").append("\n");
+			    senddata.append(tmpitem.playurlinfo.playvideourl).append("\n");
 			}
 			// ENDLIST is written only for non-live sources, so players keep reloading live ones.
 			if(!m3uparse.IsLive){
-				str = "#EXT-X-ENDLIST\n\n";
-				senddata.append(str);
+				senddata.append("#EXT-X-ENDLIST\n\n");
 			}
 			senddata.append("\n");
 			senddata.append("\n");

@@ -29,8 +29,7 @@ public class M3Uparse {
 		// Up to three attempts. b_run is cleared as soon as a response arrives, so an exception
 		// while parsing does not trigger another attempt.
 		for(int count=0; b_run && count<3; count++) {
-			HttpConnect httpconnect = null;
-			httpconnect = new HttpConnect();
+			HttpConnect httpconnect = new HttpConnect();
 			try {
 				if(httpconnect.getResponseFromUrl(playurl)) {
 					b_run = false;
