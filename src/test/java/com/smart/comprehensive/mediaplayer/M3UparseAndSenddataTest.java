@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * The rules under the jobs that their tests don't reach: urls in other forms, BANDWIDTH's place,
+ * The rules that DownLoadServiceTest doesn't reach: urls in other forms, BANDWIDTH's place,
  * bodies of several blocks.
  */
 public class M3UparseAndSenddataTest {

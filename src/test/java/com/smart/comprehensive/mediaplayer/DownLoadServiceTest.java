@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test a job: the service runs as the program starts it and is asked over HTTP as the player
- * asks it, with the source on a small origin that PlayUrlInfo.domain points at.
+ * What the proxy does, one test each: the service runs as the program starts it and is asked over
+ * HTTP as the player asks it, with the source on a small origin that PlayUrlInfo.domain points at.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProxyJobsTest {
+public class DownLoadServiceTest {
 	Origin origin;
 	DownLoadService service;
 
@@ -167,11 +167,11 @@ public class ProxyJobsTest {
 
 	@Test
 	public void debugLogWritesTaggedEntriesOnlyWhenSwitchedOn() throws Exception {
-		DebugLog.setTag("jobs");
+		DebugLog.setTag("proxy");
 		ask("", "");
-		assertTrue(ShadowLog.getLogsForTag("jobs").isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("proxy").isEmpty());
 		DebugLog.setPrintLog(true);
 		ask("", "");
-		assertTrue(ShadowLog.getLogsForTag("jobs").stream().anyMatch(entry -> entry.msg.endsWith("url err!!!!")));
+		assertTrue(ShadowLog.getLogsForTag("proxy").stream().anyMatch(entry -> entry.msg.endsWith("url err!!!!")));
 	}
 }
